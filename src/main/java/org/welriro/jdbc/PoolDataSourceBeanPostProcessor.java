@@ -88,7 +88,7 @@ public class PoolDataSourceBeanPostProcessor implements
       while (iter.hasNext() && !targeted) {
         PoolDataSource ds = iter.next();
         // Targets match by pool name, not by data source instance.
-        targeted = ds.getConnectionPoolName().equals(poolName);
+        targeted = poolName.equals(ds.getConnectionPoolName());
       }
     }
 

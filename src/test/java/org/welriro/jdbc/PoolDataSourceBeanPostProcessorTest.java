@@ -52,6 +52,7 @@ public class PoolDataSourceBeanPostProcessorTest
     unregistered.setConnectionPoolName("unregisteredPool");
 
     PoolDataSourceBeanPostProcessor processor = new PoolDataSourceBeanPostProcessor();
+    processor.getTargetDataSources().addAll(Arrays.asList(unnamed, unregistered));
     processor.postProcessBeforeDestruction(unnamed, "unnamed");
     processor.postProcessBeforeDestruction(unregistered, "unregistered");
   }
